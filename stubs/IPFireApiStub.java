@@ -165,6 +165,7 @@ public final class IPFireApiStub {
 		}
 	}
 
+	// Public, since Jetty calls the listener's methods through method handles
 	public final class Connection implements Session.Listener.AutoDemanding {
 		private Session session;
 

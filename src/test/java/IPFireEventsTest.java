@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -93,30 +94,15 @@ class IPFireEventsTest {
 
 	@Test
 	void longMessagesAreJoinedWholeUpToTheLimit() throws Exception {
-		StringBuilder received = new StringBuilder();
-		IPFireEvents.EventListener listener = new IPFireEvents.EventListener(message -> {
-			synchronized (received) {
-				received.setLength(0);
-				received.append(message);
-			}
-		});
+		AtomicReference<String> received = new AtomicReference<>("");
+		IPFireEvents.EventListener listener = new IPFireEvents.EventListener(received::set);
 		WebSocket socket = IPFireEvents.connect(url, PEM, TOKEN, listener);
 		IPFireEvents.subscribeAll(socket);
+		waitUntil(() -> received.get().contains("watch-all"));
 		String largest = event(1024 * 1024);
-		waitUntil(() -> {
-			synchronized (received) {
-				return received.indexOf("watch-all") >= 0;
-			}
-		});
 		stub.publish(largest);
-		waitUntil(() -> {
-			synchronized (received) {
-				return received.length() == largest.length();
-			}
-		});
-		synchronized (received) {
-			assertEquals(largest, received.toString());
-		}
+		waitUntil(() -> received.get().length() == largest.length());
+		assertEquals(largest, received.get());
 
 		stub.publish(event(1024 * 1024 + 1));
 		ExecutionException refused = assertThrows(ExecutionException.class,
