@@ -54,7 +54,8 @@ class IPFireEventsWindowTest {
 
 	@Test
 	void connectShowsEachMessageWithItsTime() throws Exception {
-		connect(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		open(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		connect();
 		for (String label : FIELDS) {
 			assertFalse(onEventThread(() -> field(label).isEnabled()), label);
 		}
@@ -67,11 +68,9 @@ class IPFireEventsWindowTest {
 
 	@Test
 	void topicFilterShowsOnlyItsEventsAndReplies() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			window = new IPFireEventsWindow();
-			button("DHCP").doClick();
-		});
-		connect(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		open(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		click("DHCP");
+		connect();
 		stub.publish("{\"event\":\"red.status\",\"data\":{}}");
 		stub.publish("{\"event\":\"dhcp.leases\",\"data\":{}}");
 		waitForLog("dhcp.leases");
@@ -80,7 +79,8 @@ class IPFireEventsWindowTest {
 
 	@Test
 	void disconnectSendsANormalClose() throws Exception {
-		connect(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		open(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		connect();
 		PrintStream standardError = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true, StandardCharsets.UTF_8));
@@ -99,7 +99,8 @@ class IPFireEventsWindowTest {
 
 	@Test
 	void droppedConnectionIsRetried() throws Exception {
-		connect(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		open(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		connect();
 		stub.closeAll();
 		waitForStatus("Verbindung unterbrochen. Neuer Versuch in 1 s \u2026");
 		waitForStatus("Verbunden");
@@ -132,7 +133,8 @@ class IPFireEventsWindowTest {
 
 	@Test
 	void logDropsTheOldestWholeEntriesButKeepsTheNewest() throws Exception {
-		connect(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		open(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
+		connect();
 		String first = "{\"event\":\"system.info\",\"data\":\"" + "a".repeat(60_000) + "\"}";
 		stub.publish(first);
 		waitForLog("aaa\"}");
@@ -153,13 +155,8 @@ class IPFireEventsWindowTest {
 		assertEquals(expected, status());
 	}
 
-	/** Connects with a new window unless the test made one, and waits for the subscribe reply. */
-	private void connect(String address, String certificate, String apiToken) throws Exception {
-		if (window == null) {
-			open(address, certificate, apiToken);
-		} else {
-			SwingUtilities.invokeAndWait(() -> fill(address, certificate, apiToken));
-		}
+	/** Clicks Verbinden and waits for the subscribe reply. */
+	private void connect() throws Exception {
 		click("Verbinden");
 		waitForStatus("Verbunden");
 		waitForLog("watch-all");
@@ -168,14 +165,10 @@ class IPFireEventsWindowTest {
 	private void open(String address, String certificate, String apiToken) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			window = new IPFireEventsWindow();
-			fill(address, certificate, apiToken);
+			field(FIELDS[0]).setText(address);
+			field(FIELDS[1]).setText(certificate);
+			field(FIELDS[2]).setText(apiToken);
 		});
-	}
-
-	private void fill(String address, String certificate, String apiToken) {
-		field(FIELDS[0]).setText(address);
-		field(FIELDS[1]).setText(certificate);
-		field(FIELDS[2]).setText(apiToken);
 	}
 
 	private void click(String text) throws Exception {
