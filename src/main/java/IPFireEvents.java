@@ -37,8 +37,8 @@ public final class IPFireEvents {
 	 * TimeoutException after five seconds, so callers abort the socket on any exception.
 	 */
 	static void subscribeAll(WebSocket socket) throws Exception {
-		String command = "{\"id\":\"watch-all\",\"method\":\"events.subscribe\",";
-		command += "\"params\":{\"event\":\"*\"}}";
+		String command = "{\"id\":\"watch-all\",\"method\":\"events.subscribe\","
+				+ "\"params\":{\"event\":\"*\"}}";
 		socket.sendText(command, true).get(5, TimeUnit.SECONDS);
 	}
 
