@@ -581,9 +581,9 @@ final class IPFireEventsWindow extends JPanel {
 				return "TLS-Pr\u00fcfung fehlgeschlagen. Hostnamen und Zertifikat pr\u00fcfen.";
 			}
 			if (cause instanceof WebSocketHandshakeException rejected) {
-				int status = rejected.getResponse().statusCode();
-				return status == 401 ? "API-Token wurde abgelehnt."
-						: "WebSocket-Anfrage abgelehnt (HTTP " + status + ").";
+				int statusCode = rejected.getResponse().statusCode();
+				return statusCode == 401 ? "API-Token wurde abgelehnt."
+						: "WebSocket-Anfrage abgelehnt (HTTP " + statusCode + ").";
 			}
 			if (cause instanceof IPFireEvents.InvalidTokenException) {
 				return "API-Token unvollst\u00e4ndig oder ung\u00fcltig."
