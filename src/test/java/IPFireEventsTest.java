@@ -112,7 +112,7 @@ class IPFireEventsTest {
 	}
 
 	/** A system.info event of exactly the given length in characters. */
-	private static String event(int length) {
+	static String event(int length) {
 		String start = "{\"event\":\"system.info\",\"data\":\"";
 		return start + "x".repeat(length - start.length() - 2) + "\"}";
 	}

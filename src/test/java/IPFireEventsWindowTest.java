@@ -135,13 +135,13 @@ class IPFireEventsWindowTest {
 	void logDropsTheOldestWholeEntriesButKeepsTheNewest() throws Exception {
 		open(url, IPFireEventsTest.PEM, IPFireEventsTest.TOKEN);
 		connect();
-		String first = "{\"event\":\"system.info\",\"data\":\"" + "a".repeat(60_000) + "\"}";
+		String first = IPFireEventsTest.event(60_000);
 		stub.publish(first);
-		waitForLog("aaa\"}");
+		waitForLog(first);
 		assertTrue(log().contains("watch-all"), "dropped below the limit");
-		String second = "{\"event\":\"system.info\",\"data\":\"" + "b".repeat(120_000) + "\"}";
+		String second = IPFireEventsTest.event(120_000);
 		stub.publish(second);
-		waitForLog("bbb\"}");
+		waitForLog(second);
 		assertTrue(Pattern.matches("\\d\\d:\\d\\d:\\d\\d\u00a0\u00a0" + Pattern.quote(second) + "\n",
 				log()), "the newest entry alone should be left");
 	}
